@@ -349,6 +349,7 @@ public class DorrarixAdRequest {
             // lt is always sent, as either 1 or 0.
             data.append("&lt=").append(controller.isLimitedTracking() ? "1" : "0");
 
+            instrPath = instrumentation.benchmarkStart(instrPath, "keywords");
             // Keywords already carry their own "&k=" prefix and encoding, so they are appended as
             // they are.
             if (keywords != null && !keywords.equals("")) {
@@ -462,6 +463,7 @@ public class DorrarixAdRequest {
         try {
             if (size.equals("fullscreen")){
                for(DorrarixFullScreenAdViewListener listener : fsAdviewReference.get().listeners) {
+                    keywords=null;
                     if (listener!=null) {
                         keywords=listener.keywords();
                     }
@@ -480,6 +482,7 @@ public class DorrarixAdRequest {
                }
             }else {
                 for(DorrarixAdViewListener listener : adviewReference.get().listeners) {
+                    keywords=null;
                     if (listener!=null) {
                         keywords=listener.keywords();
                     }
@@ -511,6 +514,7 @@ public class DorrarixAdRequest {
         try {
             if (size.equals("fullscreen")){
                for(DorrarixFullScreenAdViewListener listener : fsAdviewReference.get().listeners) {
+                    query=null;
                     if (listener!=null) {
                         query=listener.query();
                     }
@@ -527,6 +531,7 @@ public class DorrarixAdRequest {
                }
             }else {
                 for(DorrarixAdViewListener listener : adviewReference.get().listeners) {
+                    query=null;
                     if (listener!=null) {
                         query=listener.query();
                     }

@@ -58,7 +58,8 @@ public class DorrarixWebChromeClient extends WebChromeClient {
         // ignore request if adview is not displayed
         if (!webview.displayed) {
         	// Returning true keeps WebView from showing its own dialog, so nothing appears while
-        	// the ad is off screen.
+        	// the ad is off screen; cancelling lets the page's script go on.
+        	result.cancel();
         	return true;
         }
 
@@ -81,6 +82,7 @@ public class DorrarixWebChromeClient extends WebChromeClient {
     public boolean onJsConfirm(WebView view, String url, String message, final JsResult result){
      	// ignore request if adview is not displayed
      	if (!webview.displayed) {
+     		result.cancel();
      		return true;
      	}
 
@@ -107,6 +109,7 @@ public class DorrarixWebChromeClient extends WebChromeClient {
     public boolean onJsBeforeUnload(WebView view, String url, String message, final JsResult result){
      	// ignore request if adview is not displayed
       	if (!webview.displayed) {
+      		result.cancel();
       		return true;
       	}
 
@@ -131,6 +134,7 @@ public class DorrarixWebChromeClient extends WebChromeClient {
     public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result){
      	// ignore request if adview is not displayed
       	if (!webview.displayed) {
+      		result.cancel();
       		return true;
       	}
       	

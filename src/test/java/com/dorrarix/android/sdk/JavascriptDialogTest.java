@@ -73,9 +73,13 @@ public class JavascriptDialogTest extends SdkTest {
 
         web.displayed = false;
         int shown = ShadowDialog.getShownDialogs().size();
-        assertTrue(client.onJsAlert(web, "", "hi", result()) && client.onJsConfirm(web, "", "?", result())
-                && client.onJsBeforeUnload(web, "", "?", result()) && client.onJsPrompt(web, "", "?", "", result()));
+        JsPromptResult[] ignored = {result(), result(), result(), result()};
+        assertTrue(client.onJsAlert(web, "", "hi", ignored[0]) && client.onJsConfirm(web, "", "?", ignored[1])
+                && client.onJsBeforeUnload(web, "", "?", ignored[2]) && client.onJsPrompt(web, "", "?", "", ignored[3]));
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        for (JsPromptResult ignoredResult : ignored) {
+            assertTrue(shadowOf(ignoredResult).wasCancelled());
+        }
     }
 
     @Test
