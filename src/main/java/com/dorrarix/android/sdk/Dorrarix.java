@@ -257,7 +257,7 @@ public class Dorrarix {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 try {
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         // "\\A" reads the whole body; an empty one throws and stays a failure
                         String body = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
                         data.putString("response", body);

@@ -1,6 +1,7 @@
 package com.dorrarix.android.sdk;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -54,14 +55,14 @@ public class DorrarixBrowserActivity extends Activity {
         View customView = null;
         WebChromeClient.CustomViewCallback callback = null;
 
-        /** requestedOrientation -1 keeps the activity's orientation. */
+        /** An unspecified requestedOrientation keeps the activity's orientation. */
         void onShowCustomView(View view, int requestedOrientation, WebChromeClient.CustomViewCallback callback) {
             customView = view;
             this.callback = callback;
             webview.setVisibility(View.GONE);
             layout.addView(view, 0, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-            if (requestedOrientation != -1) {
+            if (requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
                 setRequestedOrientation(requestedOrientation);
             }
         }

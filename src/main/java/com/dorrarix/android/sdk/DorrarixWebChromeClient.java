@@ -3,6 +3,7 @@ package com.dorrarix.android.sdk;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.view.View;
 import android.webkit.JsPromptResult;
@@ -171,8 +172,7 @@ public class DorrarixWebChromeClient extends WebChromeClient {
     }
     
     public void onShowCustomView(View view, CustomViewCallback callback){
-    	// -1 asks for no particular orientation.
-    	onShowCustomView(view, -1, callback);
+    	onShowCustomView(view, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, callback);
     }
 
     public void onShowCustomView(View view, int requestedOrientation, CustomViewCallback callback){
@@ -182,7 +182,7 @@ public class DorrarixWebChromeClient extends WebChromeClient {
             // Build.VERSION.SDK is a string, so it is parsed here. A parse failure lands in the
             // catch below and nothing is shown.
             int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
-            if(sdkVersion >= 12){
+            if(sdkVersion >= Build.VERSION_CODES.HONEYCOMB_MR1){
                 if(this.ui!=null){
                     this.ui.onShowCustomView(view,requestedOrientation,callback);
                 }
@@ -244,7 +244,7 @@ public class DorrarixWebChromeClient extends WebChromeClient {
     	// SDK 12 and up hands off to the UI, otherwise notifies the stored callback
         
         int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
-        if(sdkVersion >= 12){
+        if(sdkVersion >= Build.VERSION_CODES.HONEYCOMB_MR1){
             if(this.ui!=null){
                 this.ui.onHideCustomView();
             }

@@ -26,7 +26,7 @@ class DorrarixWebView extends WebView {
     DorrarixWebView(Context context, DorrarixCreative creative) {
         super(context);
         getSettings().setJavaScriptEnabled(true);
-        if (Integer.parseInt(Build.VERSION.SDK) >= 5) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
             chromeClient = new DorrarixWebChromeClientSdk5(this, creative);
         } else {
             chromeClient = new DorrarixWebChromeClient(this, creative);
