@@ -197,7 +197,7 @@ public class DorrarixAdRequest {
             }
         }
 
-    };
+    }
 
     /**
      * Returns the full ad request URL, or "" if building it throws. Each call also increments
@@ -289,10 +289,10 @@ public class DorrarixAdRequest {
                 width = dm.widthPixels;
                 height = dm.heightPixels;
                 // send device independent dimensions
-                width = (int) (((float) width)/density);
+                width = (int) (width/density);
                 // Pixels are divided by density to get device-independent sizes. For example,
                 // 1080x1920 at density 3.0 is sent as 360x640. The cast truncates the result.
-                height = (int) (((float) height)/density);
+                height = (int) (height/density);
             } catch (Exception e) {
                 // keep the default display values
             }

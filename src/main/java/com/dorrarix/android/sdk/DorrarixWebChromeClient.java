@@ -165,8 +165,7 @@ public class DorrarixWebChromeClient extends WebChromeClient {
             }
         });
 
-        final AlertDialog alertDialog;
-        alertDialog = builder.create();
+        final AlertDialog alertDialog = builder.create();
         alertDialog.show();
         return true;
     }
@@ -256,7 +255,7 @@ public class DorrarixWebChromeClient extends WebChromeClient {
                 // is ignored and nothing is notified.
                 Method m = webview.mCustomViewCallback.getClass().getMethod("onCustomViewHidden");
                 m.invoke(webview.mCustomViewCallback);
-            } catch (Exception e) {;}
+            } catch (Exception e) {}
         }
     }
     
