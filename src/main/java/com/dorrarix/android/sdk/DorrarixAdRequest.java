@@ -55,8 +55,8 @@ public class DorrarixAdRequest {
     }
 
     private String requestedAdUrlForAdView = null;
-    void setRequestedAdUrlForAdView(String rau) {
-        requestedAdUrlForAdView = rau;
+    void setRequestedAdUrlForAdView(String adUrl) {
+        requestedAdUrlForAdView = adUrl;
     }
     String getRequestedAdUrlForAdView() {
         return requestedAdUrlForAdView;
@@ -71,8 +71,8 @@ public class DorrarixAdRequest {
     }
 
     private String ip = null;
-    void setIp(String s) {
-        ip = s;
+    void setIp(String address) {
+        ip = address;
     }
 
     String getIp() {
@@ -80,16 +80,16 @@ public class DorrarixAdRequest {
     }
 
     private boolean testMode = false;
-    void setTestMode(boolean t) {
-        testMode = t;
+    void setTestMode(boolean enabled) {
+        testMode = enabled;
     }
     boolean isTestMode() {
         return testMode;
     }
 
     private boolean allowAutoplay = false;
-    void setAllowAutoplay(boolean a) {
-        allowAutoplay = a;
+    void setAllowAutoplay(boolean allow) {
+        allowAutoplay = allow;
     }
     boolean isAllowAutoplay() {
         return allowAutoplay;

@@ -87,11 +87,11 @@ public class DorrarixAdView extends FrameLayout {
         return adRequest.isAllowAutoplay();
     }
 
-    public void setTestMode(boolean t) { adRequest.setTestMode(t); }
-    public void setAllowAutoplay(boolean a) { adRequest.setAllowAutoplay(a); }
+    public void setTestMode(boolean enabled) { adRequest.setTestMode(enabled); }
+    public void setAllowAutoplay(boolean allow) { adRequest.setAllowAutoplay(allow); }
     public void setAdSpace(String aSpace) { adRequest.setAdSpace(aSpace); }
     public void setAdCode(String aCode) { adRequest.setAdCode(aCode); }
     public void setCreativeId(String cId) { adRequest.setCreativeId(cId); }
-    public void setRequestedAdUrlForAdView(String rau) { adRequest.setRequestedAdUrlForAdView(rau); }
-    public void setIp(String s) { adRequest.setIp(s); }
+    public void setRequestedAdUrlForAdView(String adUrl) { adRequest.setRequestedAdUrlForAdView(adUrl); }
+    public void setIp(String address) { adRequest.setIp(address); }
 }

@@ -30,13 +30,13 @@ public class DorrarixWebChromeClient extends WebChromeClient {
     DorrarixBrowserActivity.DorrarixUI ui = null;
     DorrarixCreative parentCreative;
     
-    void setDorrarixUI(DorrarixBrowserActivity.DorrarixUI u){
-        ui = u;
+    void setDorrarixUI(DorrarixBrowserActivity.DorrarixUI dorrarixUI){
+        ui = dorrarixUI;
     }
-    DorrarixWebChromeClient(DorrarixWebView w, DorrarixCreative c){
+    DorrarixWebChromeClient(DorrarixWebView view, DorrarixCreative creative){
         super();
-        webview = w;
-        parentCreative = c;
+        webview = view;
+        parentCreative = creative;
     }
     /**
      * Progress runs from 0 to 100. Any value under 100 counts as still loading, so startLoading
@@ -139,9 +139,9 @@ public class DorrarixWebChromeClient extends WebChromeClient {
       		return true;
       	}
       	
-        final Context mContext = webview.getTopContext();
-        final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-        final EditText editInput = new EditText(mContext);
+        final Context context = webview.getTopContext();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        final EditText editInput = new EditText(context);
         
         // A null default leaves the input empty, so pressing OK without typing returns an empty
         // string.

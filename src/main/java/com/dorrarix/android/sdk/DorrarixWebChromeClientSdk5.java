@@ -11,8 +11,8 @@ public class DorrarixWebChromeClientSdk5 extends DorrarixWebChromeClient {
 	
 	static final String TAG = "AxonixWebChromeClientSdk5";
 	
-	public DorrarixWebChromeClientSdk5(DorrarixWebView w, DorrarixCreative c) {
-		super(w, c);
+	public DorrarixWebChromeClientSdk5(DorrarixWebView view, DorrarixCreative creative) {
+		super(view, creative);
 	}
 	
     // Asks the user whether the requesting origin may use geolocation; when the
